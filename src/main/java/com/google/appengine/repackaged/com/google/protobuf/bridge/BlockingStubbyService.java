@@ -57,7 +57,8 @@ public class BlockingStubbyService extends AbstractStubbyService {
 
     @Override
     String getStreamType() {
-      return methodDescriptor.getOptions().getStreamType();
+      return methodDescriptor.getOptions().hasStreamType()
+          ? methodDescriptor.getOptions().getStreamType() : null;
     }
   }
 

@@ -60,7 +60,8 @@ public class StubbyService extends AbstractStubbyService {
 
     @Override
     String getStreamType() {
-      return methodDescriptor.getOptions().getStreamType();
+      return methodDescriptor.getOptions().hasStreamType()
+          ? methodDescriptor.getOptions().getStreamType() : null;
     }
   }
 
