@@ -11,23 +11,11 @@ import java.util.concurrent.TimeUnit;
  * One call: its handler reads the request, fills the response and reports through the callback;
  * the caller waits for it to finish, then reads how it ended and what was streamed.
  */
-public class RPC {
+public class RPC implements RpcStreamingListener<ProtocolMessage> {
   private final ProtocolMessage request;
   private final ProtocolMessage response;
   private final List<ProtocolMessage> streamed = new ArrayList<>();
   private final CountDownLatch finished = new CountDownLatch(1);
-  private final RpcStreamingListener<ProtocolMessage> callback =
-      new RpcStreamingListener<ProtocolMessage>() {
-        @Override
-        public void streamReady(ProtocolMessage message) {
-          streamed.add(message);
-        }
-
-        @Override
-        public void rpcFinished() {
-          finished.countDown();
-        }
-      };
   private int applicationError;
   private boolean failed;
   private String errorText;
@@ -45,8 +33,19 @@ public class RPC {
     return response;
   }
 
+  /** The RPC is its own listener: it keeps what is streamed and is told when the call ends. */
   public RpcCallback internalCallback() {
-    return callback;
+    return this;
+  }
+
+  @Override
+  public void streamReady(ProtocolMessage message) {
+    streamed.add(message);
+  }
+
+  @Override
+  public void rpcFinished() {
+    finished.countDown();
   }
 
   public void setApplicationError(int code, String message) {

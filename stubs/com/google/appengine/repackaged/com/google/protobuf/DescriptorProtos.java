@@ -10,15 +10,9 @@ public final class DescriptorProtos {
     /** How calls to the method are protected on the wire. */
     public enum SecurityLevel { NONE, INTEGRITY, PRIVACY }
 
-    private final SecurityLevel securityLevel;
-    private final Integer serverLogging;
-    private final String streamType;
-
-    private MethodOptions(SecurityLevel securityLevel, Integer serverLogging, String streamType) {
-      this.securityLevel = securityLevel;
-      this.serverLogging = serverLogging;
-      this.streamType = streamType;
-    }
+    private SecurityLevel securityLevel;
+    private Integer serverLogging;
+    private String streamType;
 
     public static Builder newBuilder() {
       return new Builder();
@@ -48,29 +42,27 @@ public final class DescriptorProtos {
       return hasStreamType() ? streamType : "";
     }
 
-    /** Collects options for {@link #build}. */
+    /** Sets options on the MethodOptions that {@link #build} returns. */
     public static final class Builder {
-      private SecurityLevel securityLevel;
-      private Integer serverLogging;
-      private String streamType;
+      private final MethodOptions options = new MethodOptions();
 
       public Builder setSecurityLevel(SecurityLevel securityLevel) {
-        this.securityLevel = securityLevel;
+        options.securityLevel = securityLevel;
         return this;
       }
 
       public Builder setServerLogging(int serverLogging) {
-        this.serverLogging = serverLogging;
+        options.serverLogging = serverLogging;
         return this;
       }
 
       public Builder setStreamType(String streamType) {
-        this.streamType = streamType;
+        options.streamType = streamType;
         return this;
       }
 
       public MethodOptions build() {
-        return new MethodOptions(securityLevel, serverLogging, streamType);
+        return options;
       }
     }
   }
