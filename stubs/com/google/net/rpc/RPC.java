@@ -2,6 +2,7 @@
 package com.google.net.rpc;
 
 import com.google.io.protocol.ProtocolMessage;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;

@@ -4,6 +4,7 @@ package com.google.net.rpc.impl;
 import com.google.io.protocol.ProtocolMessage;
 import com.google.net.rpc.RPC;
 import com.google.net.rpc.RpcServerParameters;
+
 import java.util.HashMap;
 import java.util.Map;
 

@@ -2,6 +2,7 @@
 package com.google.appengine.repackaged.com.google.protobuf;
 
 import com.google.appengine.repackaged.com.google.protobuf.DescriptorProtos.MethodOptions;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;

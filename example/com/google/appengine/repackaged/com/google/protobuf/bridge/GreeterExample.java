@@ -15,6 +15,7 @@ import com.google.appengine.repackaged.com.google.protobuf.ServiceException;
 import com.google.appengine.repackaged.com.google.protobuf.bridge.AbstractStubbyService.StubbyRpcServerConfig;
 import com.google.net.rpc.RPC;
 import com.google.net.rpc.impl.RpcHandlerRegistry;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;

@@ -30,10 +30,12 @@ import com.google.net.rpc.RPC;
 import com.google.net.rpc.RpcServerParameters;
 import com.google.net.rpc.impl.RpcHandlerRegistry;
 import com.google.net.ssl.SslSecurityLevel;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+
 import org.junit.Test;
 
 /** One test for each job of the bridge, then the error paths they rest on. */
