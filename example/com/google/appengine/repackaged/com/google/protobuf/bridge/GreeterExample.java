@@ -13,6 +13,7 @@ import com.google.appengine.repackaged.com.google.protobuf.RpcController;
 import com.google.appengine.repackaged.com.google.protobuf.Service;
 import com.google.appengine.repackaged.com.google.protobuf.ServiceException;
 import com.google.appengine.repackaged.com.google.protobuf.bridge.AbstractStubbyService.StubbyRpcServerConfig;
+import com.google.io.protocol.ProtocolMessage;
 import com.google.net.rpc.RPC;
 import com.google.net.rpc.impl.RpcHandlerRegistry;
 
@@ -93,8 +94,12 @@ public class GreeterExample {
     return new DowngradedMessage(new Text(name), ExtensionRegistry.getEmptyRegistry());
   }
 
+  static Message unwrap(ProtocolMessage message) {
+    return ((DowngradedMessage) message).getProto2Message();
+  }
+
   static String reply(RPC rpc) {
-    return ((Text) ((DowngradedMessage) rpc.internalResponse()).getProto2Message()).value;
+    return ((Text) unwrap(rpc.internalResponse())).value;
   }
 
   public static void main(String[] args) throws InterruptedException {

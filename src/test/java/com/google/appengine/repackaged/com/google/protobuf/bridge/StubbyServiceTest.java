@@ -3,6 +3,7 @@ package com.google.appengine.repackaged.com.google.protobuf.bridge;
 import static com.google.appengine.repackaged.com.google.protobuf.bridge.GreeterExample.FILE;
 import static com.google.appengine.repackaged.com.google.protobuf.bridge.GreeterExample.TEXT;
 import static com.google.appengine.repackaged.com.google.protobuf.bridge.GreeterExample.reply;
+import static com.google.appengine.repackaged.com.google.protobuf.bridge.GreeterExample.unwrap;
 import static com.google.appengine.repackaged.com.google.protobuf.bridge.GreeterExample.wrap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,10 +47,6 @@ public class StubbyServiceTest {
     return rpc.awaitFinished(0, TimeUnit.SECONDS);
   }
 
-  private static Message message(ProtocolMessage message) {
-    return ((DowngradedMessage) message).getProto2Message();
-  }
-
   /** The example's greeter, serving another descriptor. */
   private static Greeter serving(ServiceDescriptor descriptor) {
     return new Greeter() {
@@ -87,7 +84,7 @@ public class StubbyServiceTest {
     assertTrue(finished(rpc));
     assertTrue(rpc.failed());
     assertEquals("down", rpc.getErrorText());
-    assertSame(Greeter.EMPTY, message(rpc.internalResponse()));
+    assertSame(Greeter.EMPTY, unwrap(rpc.internalResponse()));
   }
 
   @Test
@@ -104,7 +101,7 @@ public class StubbyServiceTest {
     assertFalse(finished(rpc));
     new Thread(() -> done.get().run(null)).start();
     assertTrue(rpc.awaitFinished(5, TimeUnit.SECONDS));
-    assertSame(Greeter.EMPTY, message(rpc.internalResponse()));
+    assertSame(Greeter.EMPTY, unwrap(rpc.internalResponse()));
   }
 
   @Test
@@ -131,7 +128,7 @@ public class StubbyServiceTest {
     new BlockingStubbyService(new Greeter()).export(registry);
     List<ProtocolMessage> streamed = registry.call("Greeter", "Greet", wrap("Ada")).streamed();
     assertEquals(3, streamed.size());
-    assertEquals("d", ((Text) message(streamed.get(1))).value);
+    assertEquals("d", ((Text) unwrap(streamed.get(1))).value);
   }
 
   @Test
@@ -145,9 +142,9 @@ public class StubbyServiceTest {
         .setStreamType("example.Text").build());
     new MethodDescriptor(streams, "None", MethodOptions.newBuilder().build());
     new BlockingStubbyService(serving(streams)).export(registry);
-    assertSame(other, message(registry.getRegistration("Streams", "Own").stream())
+    assertSame(other, unwrap(registry.getRegistration("Streams", "Own").stream())
         .getDescriptorForType());
-    assertSame(TEXT, message(registry.getRegistration("Streams", "Dependency").stream())
+    assertSame(TEXT, unwrap(registry.getRegistration("Streams", "Dependency").stream())
         .getDescriptorForType());
     assertNull(registry.getRegistration("Streams", "None").stream());
     assertThrows(IllegalArgumentException.class,
