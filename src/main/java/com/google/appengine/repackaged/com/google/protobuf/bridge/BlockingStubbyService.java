@@ -32,7 +32,6 @@ public class BlockingStubbyService extends AbstractStubbyService {
       this.service = service;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     void internalHandleRequest(RPC rpc, StubbyRpcController controller) {
       // Both are the objects the registry builds from the prototypes registered in export.
