@@ -175,10 +175,8 @@ abstract class AbstractStubbyService extends RpcService {
         serverParameters.setServerLogging(methodOptions.getServerLogging());
       }
 
-      com.google.appengine.repackaged.com.google.protobuf.Message requestPrototype =
-          getRequestPrototype(methodDescriptor);
-      com.google.appengine.repackaged.com.google.protobuf.Message responsePrototype =
-          getResponsePrototype(methodDescriptor);
+      Message requestPrototype = getRequestPrototype(methodDescriptor);
+      Message responsePrototype = getResponsePrototype(methodDescriptor);
 
       // Registered under the configured service name, which may differ from the descriptor's name.
       registry.registerHandler(serviceName,
@@ -198,12 +196,10 @@ abstract class AbstractStubbyService extends RpcService {
    * Searches the method's own file first, then its direct dependencies in declaration order; the
    * first match wins, and null means no match.
    */
-  private static com.google.appengine.repackaged.com.google.protobuf.Message getStreamPrototype(
-      MethodDescriptor method) {
+  private static Message getStreamPrototype(MethodDescriptor method) {
     String streamType = method.getOptions().getStreamType();
     FileDescriptor file = method.getService().getFile();
-    com.google.appengine.repackaged.com.google.protobuf.Message result =
-        findStreamTypeInFile(streamType, file);
+    Message result = findStreamTypeInFile(streamType, file);
     if (result == null) {
       for (FileDescriptor subfile : file.getDependencies()) {
         result = findStreamTypeInFile(streamType, subfile);
@@ -215,8 +211,7 @@ abstract class AbstractStubbyService extends RpcService {
     return result;
   }
 
-  private static com.google.appengine.repackaged.com.google.protobuf.Message findStreamTypeInFile(
-      String streamType, FileDescriptor file) {
+  private static Message findStreamTypeInFile(String streamType, FileDescriptor file) {
     // For package "foo.bar" and stream type "foo.bar.Chunk", the suffix looked up in the file is
     // "Chunk".
     String filePackagePrefix = file.getPackage() + ".";
@@ -245,12 +240,10 @@ abstract class AbstractStubbyService extends RpcService {
   /**
    * Returns the prototype for the given method's response.
    */
-  abstract com.google.appengine.repackaged.com.google.protobuf.Message getResponsePrototype(
-      MethodDescriptor method);
+  abstract Message getResponsePrototype(MethodDescriptor method);
 
   /**
    * Returns the prototype for the given method's request.
    */
-  abstract com.google.appengine.repackaged.com.google.protobuf.Message getRequestPrototype(
-      MethodDescriptor method);
+  abstract Message getRequestPrototype(MethodDescriptor method);
 }
