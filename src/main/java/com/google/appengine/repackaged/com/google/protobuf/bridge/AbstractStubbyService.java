@@ -32,7 +32,7 @@ import java.util.concurrent.Executor;
 abstract class AbstractStubbyService extends RpcService {
 
   /**
-   * A basic {@link AbstractStubbyApplicationHandler} implemented by concrete
+   * A basic {@link ApplicationHandler} implemented by concrete
    * subclasses.
    */
   abstract static class AbstractStubbyApplicationHandler implements ApplicationHandler {
