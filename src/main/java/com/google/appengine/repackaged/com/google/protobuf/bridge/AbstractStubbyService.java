@@ -65,13 +65,12 @@ abstract class AbstractStubbyService extends RpcService {
         internalHandleRequest(rpc, controller);
       } else {
         // Handling runs inside runInContext, on a thread of the runner's choosing.
-        TraceContextRunnable command = new TraceContextRunnable() {
+        rpcRunner.execute(new TraceContextRunnable() {
           @Override
           protected void runInContext() {
             internalHandleRequest(rpc, controller);
           }
-        };
-        rpcRunner.execute(command);
+        });
       }
     }
 
@@ -80,8 +79,7 @@ abstract class AbstractStubbyService extends RpcService {
         @Override
         public void streamReady(Message message) {
           String streamType = getStreamType();
-          RpcCallback internalCallback = rpc.internalCallback();
-          RpcStreamingListener<DowngradedMessage> callback = castCallback(internalCallback);
+          RpcStreamingListener<DowngradedMessage> callback = castCallback(rpc.internalCallback());
           // Methods without a stream type reject every streamed message; otherwise the fully
           // qualified type name must match exactly.
           if (streamType == null) {
